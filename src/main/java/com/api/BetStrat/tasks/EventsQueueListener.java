@@ -77,6 +77,7 @@ public class EventsQueueListener {
 		this.nextMatchTask.addMatchToList(match);
 	}
 	
+	@SneakyThrows
 	@RabbitListener(queues = "over25-results")
 	public void consumeOver25MatchesResults(String message) {
 		
@@ -94,6 +95,7 @@ public class EventsQueueListener {
 		
 	}
 	
+	@SneakyThrows
 	@RabbitListener(queues = "btts-one-half-results")
 	public void consumeBttsOneHalfMatchesResults(String message) {
 		
