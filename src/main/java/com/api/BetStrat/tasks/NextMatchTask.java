@@ -199,7 +199,7 @@ public class NextMatchTask {
      * Every addition rewrites the whole list to Redis, so the cache always mirrors the in-memory
      * list after each call.
      */
-    public void addMatchToList(Match match) {
+    public synchronized void addMatchToList(Match match) {
         // Modify the list in-memory
         nextKellyMatches.add(match);
 
