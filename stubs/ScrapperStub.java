@@ -30,11 +30,12 @@ public class ScrapperStub {
 
     private static Path dataFile;
     private static Channel channel;
+    private static HttpServer server;
 
     public static void main(String[] args) throws Exception {
         dataFile = Path.of(args[0]);
         channel = new ConnectionFactory().newConnection().createChannel();
-        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
         server.createContext("/", exchange -> {
             int status = 200;
             String answer;
@@ -56,6 +57,11 @@ public class ScrapperStub {
         });
         server.start();
         System.out.println("Scrapper stand-in listening on port 8000, pages from " + dataFile);
+    }
+
+    /** Makes the scrapper unreachable, until main is run again. */
+    public static void stop() {
+        server.stop(0);
     }
 
     private static String answer(final String path, final String body) throws Exception {

@@ -38,12 +38,14 @@ class MarginWinsTest extends ServiceTest {
         matchRepository.save(lost);
         team("Away FC", true, marginWins);
         team("Later FC", true, marginWins);
+        team("Next Year FC", true, marginWins);
         team("Rival", false, marginWins);
         team("Bench FC", false, marginWins);
         pages(page(null, inDays(0, "23:59:59"), "Green FC", "Rival", "url-1", null, null),
                 page(null, inDays(0, "23:59:59"), "Red FC", "Other", "url-2", null, null),
                 page(null, inDays(0, "23:59:59"), "Somebody", "Away FC", "url-3", null, null),
                 page(null, inDays(10, "20:00:00"), "Later FC", "Other", "url-4", null, null),
+                page(null, inDays(366, "20:00:00"), "Next Year FC", "Other", "url-6", null, null),
                 page(null, inDays(0, "23:59:59"), "Bench FC", "Other", "url-5", null, null));
         final Match kelly = match(null, day(1), "Kelly Home", "Away", "OVER_25", "url-kelly");
         redis.opsForValue().set("kellyNextMatches", new ArrayList<>(List.of(kelly)));

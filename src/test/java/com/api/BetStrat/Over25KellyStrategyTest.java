@@ -54,6 +54,7 @@ class Over25KellyStrategyTest extends ServiceTest {
         final Map<String, List> march = over25Kelly().strategyGraphEvolutionBySeason("2026-03");
         assertEquals(List.of("2026-03-01", "2026-03-05"), march.get("x"));
         assertEquals(List.of(-1.0, 4.0), march.get("y"));
+        assertEquals(Map.of("x", List.of(), "y", List.of()), over25Kelly().strategyGraphEvolutionBySeason("2026-02"));
         assertThrows(IllegalArgumentException.class, () -> over25Kelly().strategyGraphEvolutionBySeason("03/2026"));
 
         assertEquals(75.0, over25Kelly().strategySuccessRate());

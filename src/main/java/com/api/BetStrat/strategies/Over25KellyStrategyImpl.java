@@ -67,6 +67,9 @@ public class Over25KellyStrategyImpl implements StrategyInterface {
     
 	@Override
 	public double computeMatchBalance(final Match match) {
+		if(match.getFTresult().equals("-")) {
+			throw new InternalServerErrorException("Error calculating balance");
+		}
 		// Drops any bracketed half-time part, so "3:1 (1:0)" becomes "3:1" before splitting on the
 		// colon.
 		final String ftRes = match.getFTresult().split("\\(")[0].trim();
@@ -77,8 +80,6 @@ public class Over25KellyStrategyImpl implements StrategyInterface {
 		// otherwise the whole stake is lost.
 		if(homeFTResult + awayFTResult > 2) {
 			return Utils.beautifyDoubleValue(match.getStake() * match.getOdd() - match.getStake());
-		} else if(match.getFTresult().equals("-")) {
-			throw new InternalServerErrorException("Error calculating balance");
 		} else {
 			return Utils.beautifyDoubleValue(-match.getStake());
 		}
@@ -126,8 +127,10 @@ public class Over25KellyStrategyImpl implements StrategyInterface {
 			profitByDay.add(Utils.beautifyDoubleValue(matchesAtThisDay.stream().mapToDouble(b -> b.getBalance()).sum()));
 		}
 		
-		// Running total seeded from the first day; with no matches this get(0) throws.
-		cumulativeProfit.add(profitByDay.get(0));
+		// Running total seeded from the first day; with no matches both axes stay empty.
+		if(!profitByDay.isEmpty()) {
+			cumulativeProfit.add(profitByDay.get(0));
+		}
 		
 		for(int i=1; i<profitByDay.size(); i++) {
 			
@@ -198,8 +201,10 @@ public class Over25KellyStrategyImpl implements StrategyInterface {
 	    Collections.sort(days);
 	    
 	    final ArrayList<Double> cumulativeProfit = new ArrayList<Double>();
-	    // A month with no matches leaves profitByDay empty and this get(0) throws.
-	    cumulativeProfit.add(profitByDay.get(0));  // Inicializar el primer valor
+	    // A month with no matches leaves profitByDay empty, and both axes stay empty.
+	    if (!profitByDay.isEmpty()) {
+	        cumulativeProfit.add(profitByDay.get(0));  // Inicializar el primer valor
+	    }
 	    
 	    // Calcular las ganancias acumuladas
 	    for (int i = 1; i < profitByDay.size(); i++) {

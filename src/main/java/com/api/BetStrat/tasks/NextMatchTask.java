@@ -13,6 +13,9 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -24,6 +27,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
+
+import javax.annotation.PostConstruct;
 
 import lombok.SneakyThrows;
 import org.apache.http.HttpEntity;
@@ -182,9 +187,9 @@ public class NextMatchTask {
     }
 
     /**
-     * Load the Kelly matches list from the Redis cache
+     * Load the Kelly matches list from the Redis cache, before the queue listeners start adding to it
      */
-    @EventListener(ApplicationReadyEvent.class)
+    @PostConstruct
     private void initializeKellyMatchesList() {
         // adding matches from redis
         List<Match> cachedMatches = (List<Match>) redisTemplate.opsForValue().get("kellyNextMatches");
@@ -310,6 +315,8 @@ public class NextMatchTask {
                     LOGGER.info("Updated kelly matches links in cache!");
                 }
 
+            } catch (Exception e) {
+                log.error(e.getMessage());
             }
         }
         else{
@@ -419,11 +426,10 @@ public class NextMatchTask {
                 // save updated team in DB
                 teamRepository.saveTeam(team);
 
-                // check if match date and today are equal in same year and date , or if its diff just by one, two or three days (GAP CASE)
-                if(todayCal.get(Calendar.DAY_OF_YEAR) == nextMatchCal.get(Calendar.DAY_OF_YEAR) ||
-                        todayCal.get(Calendar.DAY_OF_YEAR) + 1 == nextMatchCal.get(Calendar.DAY_OF_YEAR) ||
-                        todayCal.get(Calendar.DAY_OF_YEAR) + 2 == nextMatchCal.get(Calendar.DAY_OF_YEAR) ||
-                        todayCal.get(Calendar.DAY_OF_YEAR) + 3 == nextMatchCal.get(Calendar.DAY_OF_YEAR)) {
+                // check if match date and today are the same day, or if its diff just by one, two or three days (GAP CASE), counted across the turn of the year
+                final long daysToMatch = ChronoUnit.DAYS.between(LocalDate.ofInstant(todayCal.toInstant(), ZoneId.systemDefault()),
+                        LocalDate.ofInstant(nextMatchCal.toInstant(), ZoneId.systemDefault()));
+                if(daysToMatch >= 0 && daysToMatch <= 3) {
 
                     //get last match with this selection in db
                     List<Match> matchesByTeam = matchRepository.getMatchesByTeam(team);
