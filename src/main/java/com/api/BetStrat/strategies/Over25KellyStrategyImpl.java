@@ -29,7 +29,6 @@ import org.slf4j.LoggerFactory;
  */
 public class Over25KellyStrategyImpl implements StrategyInterface {
     
-	private static final Logger log = LoggerFactory.getLogger(Over25KellyStrategyImpl.class);
 	private static final Logger LOGGER = LoggerFactory.getLogger(Over25KellyStrategyImpl.class);
 	
 	private MatchRepository matchRepository;

@@ -53,7 +53,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class NextMatchTask {
 
-    private static final Logger log = LoggerFactory.getLogger(NextMatchTask.class);
     private static final Logger LOGGER = LoggerFactory.getLogger(NextMatchTask.class);
 
     public List<Match> nextMatches = new ArrayList<>();
@@ -141,7 +140,7 @@ public class NextMatchTask {
         } catch (Exception e) {
             // Failures are only logged and are not retried until the next scheduled run or
             // restart.
-            log.error(e.getMessage());
+            LOGGER.error(e.getMessage());
         }
 
     }
@@ -181,7 +180,7 @@ public class NextMatchTask {
             LOGGER.info("Response from ScappingService: " + response.getStatusLine().toString());
 
         } catch (Exception e) {
-            log.error(e.getMessage());
+            LOGGER.error(e.getMessage());
         }
 
     }
@@ -316,7 +315,7 @@ public class NextMatchTask {
                 }
 
             } catch (Exception e) {
-                log.error(e.getMessage());
+                LOGGER.error(e.getMessage());
             }
         }
         else{
@@ -349,7 +348,7 @@ public class NextMatchTask {
             LOGGER.info("Response from ScappingService: " + response.getStatusLine().toString());
 
         } catch (Exception e) {
-            log.error(e.getMessage());
+            LOGGER.error(e.getMessage());
         }
 
         // This method always returns null.
@@ -484,7 +483,7 @@ public class NextMatchTask {
 
             }
             catch(Exception e) {
-                log.error("match:  " + nextMatch.toString() + "\n" + "error:  " + e.toString());
+                LOGGER.error("match:  " + nextMatch.toString() + "\n" + "error:  " + e.toString());
             }
 
         }

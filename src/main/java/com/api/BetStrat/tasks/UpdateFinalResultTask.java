@@ -20,7 +20,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class UpdateFinalResultTask {
 
-    private static final Logger log = LoggerFactory.getLogger(UpdateFinalResultTask.class);
     private static final Logger LOGGER = LoggerFactory.getLogger(UpdateFinalResultTask.class);
 
     @Autowired
@@ -37,7 +36,7 @@ public class UpdateFinalResultTask {
 
     // get ALL open Matches, update their final result on DB
     public static void run(MatchRepository matchRepository, MatchService matchService){
-        log.info("UpdateFinalResultTask() at " + Instant.now().toString());
+        LOGGER.info("UpdateFinalResultTask() at " + Instant.now().toString());
 
         ScrappingService scrappingService = new ScrappingService();
 
