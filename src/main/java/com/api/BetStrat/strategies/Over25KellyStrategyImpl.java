@@ -239,7 +239,7 @@ public class Over25KellyStrategyImpl implements StrategyInterface {
         
         // Percentage of matches with positive balance, e.g. 11 of 20 gives 55.0. With zero matches
         // the 0/0 division gives NaN.
-        return Utils.beautifyDoubleValue((double) positiveBalanceMatches / (double) numTotalMatches * (double) 100.0);
+        return Utils.beautifyDoubleValue((double) positiveBalanceMatches / numTotalMatches * 100.0);
         
 	}
 }

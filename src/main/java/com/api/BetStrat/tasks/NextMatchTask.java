@@ -9,7 +9,6 @@ import com.api.BetStrat.repository.TeamRepository;
 import com.api.BetStrat.service.ScrappingService;
 import com.api.BetStrat.util.TelegramBotNotifications;
 
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -110,7 +109,7 @@ public class NextMatchTask {
 
         // Only matches whose date is already before now are sent, so matches still to be played
         // are never asked for a result.
-        Date today = new java.util.Date();
+        Date today = new Date();
         List<String> openMatches = matchRepository
                 .getOpenMatches()
                 .stream()
@@ -118,10 +117,8 @@ public class NextMatchTask {
                 .map(Match::getUrl)
                 .collect(Collectors.toList());
 
-        // The URI given here is replaced on the next line, and the path there keeps the double
-        // slash as written.
-        final HttpPost request = new HttpPost("http://scrapper:8000/");
-        request.setURI(new URI("http://scrapper:8000//kelly-strats/matches-results-over25"));
+        // The path keeps the double slash as written.
+        final HttpPost request = new HttpPost("http://scrapper:8000//kelly-strats/matches-results-over25");
 
         // Array to JSON object
         JSONArray matchesArray = new JSONArray(openMatches);
@@ -134,7 +131,6 @@ public class NextMatchTask {
         // The response body is never read or stored, so any result updates must happen on the
         // scrapper's side; this method only logs the status line.
         try (final CloseableHttpResponse response = httpClient.execute(request)) {
-            HttpEntity entity = response.getEntity();
             LOGGER.info("Response from ScappingService: " + response.getStatusLine().toString());
 
         } catch (Exception e) {
@@ -156,7 +152,7 @@ public class NextMatchTask {
 
         // The same flow as the OVER_25 update, filtered to BTTS_ONE_HALF and sent to its own
         // endpoint.
-        Date today = new java.util.Date();
+        Date today = new Date();
         List<String> openMatches = matchRepository
                 .getOpenMatches()
                 .stream()
@@ -164,8 +160,7 @@ public class NextMatchTask {
                 .map(Match::getUrl)
                 .collect(Collectors.toList());
 
-        final HttpPost request = new HttpPost("http://scrapper:8000/");
-        request.setURI(new URI("http://scrapper:8000//kelly-strats/matches-results-btts-one-half"));
+        final HttpPost request = new HttpPost("http://scrapper:8000//kelly-strats/matches-results-btts-one-half");
 
         // Array to JSON object
         JSONArray matchesArray = new JSONArray(openMatches);
@@ -176,7 +171,6 @@ public class NextMatchTask {
         request.setHeader("Content-Type", "application/json");
 
         try (final CloseableHttpResponse response = httpClient.execute(request)) {
-            HttpEntity entity = response.getEntity();
             LOGGER.info("Response from ScappingService: " + response.getStatusLine().toString());
 
         } catch (Exception e) {
@@ -233,8 +227,7 @@ public class NextMatchTask {
         // below.
         nextKellyMatches.clear();
 
-        Date today = new java.util.Date();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        Date today = new Date();
 
         List<Match> over25Matches = cachedMatches.stream().filter(m -> m.getBetType().equals("OVER_25")).collect(Collectors.toList());
         for (Match e : over25Matches) {
@@ -293,8 +286,7 @@ public class NextMatchTask {
         // 18:00 run fetch only when the stored links are stale.
         if(cacheEntryTimestamp ==  null || (System.currentTimeMillis() - cacheEntryTimestamp) >= 82_800_000) {
 
-            final HttpGet request = new HttpGet("http://scrapper:8000/");
-            request.setURI(new URI("http://scrapper:8000//kelly-strats/next-matches-links"));
+            final HttpGet request = new HttpGet("http://scrapper:8000//kelly-strats/next-matches-links");
 
             try (final CloseableHttpResponse response = httpClient.execute(request)) {
 
@@ -336,15 +328,13 @@ public class NextMatchTask {
         // throws before any request is sent; SneakyThrows lets that exception escape.
         Object cachedString = redisTemplate.opsForValue().get("kellyNextMatchesLinks");
 
-        final HttpPost request = new HttpPost("http://scrapper:8000/");
-        request.setURI(new URI("http://scrapper:8000//kelly-strats/next-matches"));
+        final HttpPost request = new HttpPost("http://scrapper:8000//kelly-strats/next-matches");
 
         StringEntity requestEntity = new StringEntity((String) cachedString, StandardCharsets.UTF_8);
         request.setEntity(requestEntity);
         request.setHeader("Content-Type", "application/json");
 
         try (final CloseableHttpResponse response = httpClient.execute(request)) {
-            HttpEntity entity = response.getEntity();
             LOGGER.info("Response from ScappingService: " + response.getStatusLine().toString());
 
         } catch (Exception e) {
@@ -369,7 +359,7 @@ public class NextMatchTask {
         nextMatches.clear();
 
         // get actual date
-        Date today = new java.util.Date();
+        Date today = new Date();
         // The calendar uses the JVM default time zone, while match dates below are parsed as UTC,
         // so a date near midnight can land on a different day.
         Calendar todayCal = Calendar.getInstance();

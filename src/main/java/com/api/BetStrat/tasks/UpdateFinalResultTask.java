@@ -46,7 +46,7 @@ public class UpdateFinalResultTask {
                 .filter(m -> m.getTeamId().getStrategyId().getId() == 2)
                 .collect(Collectors.toList());
 
-        Date today = new java.util.Date();
+        Date today = new Date();
 
         for (Match m : outdatedMatches) {
             LOGGER.info(m.toString());
