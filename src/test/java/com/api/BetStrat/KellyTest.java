@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** Jobs 2 to 9: the Kelly strategies' lists, links and results. */
+/** The Kelly strategies' lists, links and results. */
 class KellyTest extends ServiceTest {
 
     @Test

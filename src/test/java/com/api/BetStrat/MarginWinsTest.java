@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.system.CapturedOutput;
 
-/** Jobs 10 to 12: the Margin Wins next matches, the cached lists and the final results. */
+/** The Margin Wins next matches, the cached lists and the final results. */
 class MarginWinsTest extends ServiceTest {
 
     @Autowired UpdateFinalResultTask updateFinalResultTask;

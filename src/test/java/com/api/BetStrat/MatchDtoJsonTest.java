@@ -9,7 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 17: MatchDTO as JSON. */
+/** MatchDTO as JSON. */
 class MatchDtoJsonTest {
 
     @Test

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 13 to 16: the Over 2.5 Kelly strategy. */
+/** The Over 2.5 Kelly strategy. */
 class Over25KellyStrategyTest extends ServiceTest {
 
     Over25KellyStrategyImpl over25Kelly() {

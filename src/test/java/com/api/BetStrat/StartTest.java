@@ -18,7 +18,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 
 import stubs.ScrapperStub;
 
-/** Job 1: the service started from its application class loads the Kelly list and runs its startup tasks once ready. */
+/** The service started from its application class loads the Kelly list and runs its startup tasks once ready. */
 class StartTest extends ServiceTest {
 
     @Autowired RabbitListenerEndpointRegistry listeners;
